@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
 import org.ellaria.common.cli.JsonUtils;
-import org.ellaria.common.cli.helpers.DefaultRequestHelper;
+import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
 
 public class RequestHelper extends DefaultRequestHelper {
 
