@@ -554,7 +554,7 @@ public class ServicedeskClient extends DefaultRemoteClient {
     }
 
     public RemoteUser getJiraUser(String user, boolean throwException) throws RemoteRestException, ClientException {
-        return getJiraClient().getUserHelper().getUser2(null, user, null, false);
+        return getJiraClient().getUserHelper().getUser2(null, user, null, throwException);
     }
 
     public String getServiceDeskUserName(String user, boolean throwException) throws ClientException, RemoteRestException {

@@ -95,7 +95,7 @@ public class Helper {
     return body;
   }
 
-  protected List<RemoteUser> getUserList(final String request, final int maxResults, final Pattern pattern, final String... keys)
+  protected List<RemoteUser> getRemoteUserList(final String request, final int maxResults, final Pattern pattern, final String... keys)
       throws CliClient.ClientException, CliClient.RemoteRestException {
     final List<RemoteUser> list = new ArrayList<>();
     for(final JSONObject json : getList(request, maxResults, pattern, keys)) {
