@@ -408,7 +408,8 @@ public abstract class CliClient {
         if (!hasData) {
             return summary;
         }
-        String data = hasOption("columns") ? getColumns(output.toString()) : output.toString();
+        // Formatted output starts with a line break, which is not kept.
+        String data = StringUtils.removeStart(hasOption("columns") ? getColumns(output.toString()) : output.toString(), "\n");
         String file = getFileParameter();
         if (!file.isEmpty()) {
             boolean append = hasOption("append") && !(hasOption("clearFileBeforeAppend") && base.isFirstWriteInRun(file));

@@ -43,9 +43,9 @@ class FrameworkTest extends StubTest {
         assertEquals("Jira Service Desk version: 4.5.0, platform version: 8.5.0, build: 5f3b2d9c0e7a41d8b6c2a9e4f1d07b3c8a6e2f15, "
                 + "build date: 2020-10-06, url: http://localhost:" + server.getPort(), result.out().trim());
         String detail = work(args(server, "-a", "getServerInfo", "--outputFormat", "2")).out();
-        assertTrue(detail.contains("Cloud: No\n") && detail.contains("Connector version: 1.0.0\n") && detail.contains("License message: Not licensed.\n"));
+        assertTrue(detail.contains("\nCloud: No\n") && detail.contains("\nConnector version: 1.0.0\n") && detail.contains("\nLicense message: Not licensed.\n"));
         String cloudDetail = work(args(cloud, "-a", "getServerInfo", "--outputFormat", "2")).out();
-        assertTrue(cloudDetail.contains("Cloud: Yes\n"));
+        assertTrue(cloudDetail.contains("\nCloud: Yes\n"));
         assertTrue(cloudDetail.contains("License message: Not licensed: no license is installed for org.ellaria.jira.cli.\n"));
         Result missing = work("--server", "http://localhost:" + server.getPort() + "/none", "--user", "admin", "--password", "admin", "-a", "getServerInfo");
         assertEquals(1, missing.code());

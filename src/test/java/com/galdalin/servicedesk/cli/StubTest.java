@@ -2,6 +2,7 @@ package com.galdalin.servicedesk.cli;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.ellaria.common.cli.Base;
@@ -35,7 +36,11 @@ abstract class StubTest {
     }
 
     static String[] args(JsdStub stub, String... more) {
-        return Stream.concat(Stream.of("--server", "http://localhost:" + stub.getPort(), "--user", "admin", "--password", "admin"),
+        return argsAs("admin", stub, more);
+    }
+
+    static String[] argsAs(String user, JsdStub stub, String... more) {
+        return Stream.concat(Stream.of("--server", "http://localhost:" + stub.getPort(), "--user", user, "--password", user),
                 Stream.of(more)).toArray(String[]::new);
     }
 
@@ -43,15 +48,23 @@ abstract class StubTest {
      * Parses as doWork does, for the actions behind the licence check.
      */
     static ServicedeskClient parse(JsdStub stub, String... more) throws Exception {
+        return parseAs("admin", stub, more);
+    }
+
+    static ServicedeskClient parseAs(String user, JsdStub stub, String... more) throws Exception {
         ServicedeskClient client = new ServicedeskClient(new Base());
-        client.parse(args(stub, more));
+        client.parse(argsAs(user, stub, more));
         return client;
     }
 
     /**
-     * Runs a command line as main does, with what it prints.
+     * Runs a command line as main does, with what it prints; capture also gives a thrown message as err.
      */
     static Result work(String... args) {
+        return capture(() -> new ServicedeskClient(new Base()).doWork(args).value());
+    }
+
+    static Result capture(Callable<Integer> call) {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
@@ -59,8 +72,9 @@ abstract class StubTest {
         System.setOut(new PrintStream(outBytes, true));
         System.setErr(new PrintStream(errBytes, true));
         try {
-            int code = new ServicedeskClient(new Base()).doWork(args).value();
-            return new Result(code, outBytes.toString(), errBytes.toString());
+            return new Result(call.call(), outBytes.toString(), errBytes.toString());
+        } catch (Exception e) {
+            return new Result(-1, outBytes.toString(), e.getMessage());
         } finally {
             System.setOut(out);
             System.setErr(err);

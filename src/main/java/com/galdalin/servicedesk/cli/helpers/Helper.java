@@ -12,9 +12,11 @@ import java.util.regex.Pattern;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.ellaria.common.cli.CliClient;
+import org.ellaria.common.cli.CliUtils;
 import org.ellaria.common.cli.CsvUtilities;
 import org.ellaria.common.cli.JsonUtils;
 import org.ellaria.common.cli.requesthelpers.DefaultRequestHelper;
+import org.ellaria.common.entities.IdNameEntity;
 
 /**
  * The base of the service desk helpers: the client, list paging and user bodies.
@@ -54,6 +56,23 @@ public class Helper {
       start += array.size();
     }
     return list;
+  }
+
+  /**
+   * The entry whose id is the text, or whose name is the text in any case. When missing, null or a
+   * ClientException naming the kind of entry.
+   */
+  protected static <T extends IdNameEntity> T findByIdOrName(final List<T> list, final String text, final boolean throwIfMissing,
+      final String kind) throws CliClient.ClientException {
+    for(final T entry : list) {
+      if(text.equals(entry.getIdString()) || text.equalsIgnoreCase(entry.getName())) {
+        return entry;
+      }
+    }
+    if(throwIfMissing) {
+      throw new CliClient.ClientException(kind + " " + CliUtils.quoteString(text) + " not found.");
+    }
+    return null;
   }
 
   protected static boolean matches(final JSONObject json, final Pattern pattern, final String... keys) {

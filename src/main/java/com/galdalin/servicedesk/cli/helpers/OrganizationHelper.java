@@ -34,15 +34,7 @@ public class OrganizationHelper extends Helper {
    */
   public RemoteOrganization getOrganization(final String text, final boolean throwIfMissing, final RemoteProject project)
       throws CliClient.ClientException, CliClient.RemoteRestException {
-    for(final RemoteOrganization organization : getRemoteOrganizationList(project, Integer.MAX_VALUE, null)) {
-      if(text.equals(organization.getIdString()) || text.equalsIgnoreCase(organization.getName())) {
-        return organization;
-      }
-    }
-    if(throwIfMissing) {
-      throw new CliClient.ClientException("Organization " + CliUtils.quoteString(text) + " not found.");
-    }
-    return null;
+    return findByIdOrName(getRemoteOrganizationList(project, Integer.MAX_VALUE, null), text, throwIfMissing, "Organization");
   }
 
   /**

@@ -33,15 +33,7 @@ public class RequestTypeHelper extends Helper {
    */
   public RemoteRequestType getRemoteRequestType(final RemoteProject project, final String text, final boolean throwIfMissing)
       throws CliClient.ClientException, CliClient.RemoteRestException {
-    for(final RemoteRequestType requestType : getRemoteRequestTypeList(project, Integer.MAX_VALUE, null)) {
-      if(text.equals(requestType.getIdString()) || text.equalsIgnoreCase(requestType.getName())) {
-        return requestType;
-      }
-    }
-    if(throwIfMissing) {
-      throw new CliClient.ClientException("Request type " + CliUtils.quoteString(text) + " not found.");
-    }
-    return null;
+    return findByIdOrName(getRemoteRequestTypeList(project, Integer.MAX_VALUE, null), text, throwIfMissing, "Request type");
   }
 
   /**
