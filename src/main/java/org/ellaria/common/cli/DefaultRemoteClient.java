@@ -125,6 +125,10 @@ public abstract class DefaultRemoteClient extends CliClient {
     public GaldalinRequestHelper getGaldalinRequestHelper() {
         if (galdalinRequestHelper == null) {
             galdalinRequestHelper = new GaldalinRequestHelper(this);
+            // A child shows the server information its parent holds.
+            if (parentClient instanceof DefaultRemoteClient) {
+                galdalinRequestHelper.setServerInfo(((DefaultRemoteClient) parentClient).getGaldalinRequestHelper().getServerInfo());
+            }
         }
         return galdalinRequestHelper;
     }

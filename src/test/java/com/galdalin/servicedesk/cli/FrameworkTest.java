@@ -92,7 +92,7 @@ class FrameworkTest extends StubTest {
         Files.writeString(dir.resolve("rows.csv"), "action,outputFormat,file\ngetServerInfo,2," + dir + "/csv.txt\ngetClientInfo,,\n");
         ServicedeskClient csv = parse(server, "-a", "runFromCsv", "--file", dir + "/rows.csv");
         assertEquals("Run completed successfully. 2 actions were successful.", csv.getRunHelper().runFromCsv(false, false, false));
-        assertTrue(Files.readString(dir.resolve("csv.txt")).contains("Connector version: 1.0.0"));
+        assertTrue(Files.readString(dir.resolve("csv.txt")).contains("\nVersion: 4.5.0\n"));
 
         String sql = "SELECT * FROM (VALUES ('getServerInfo', '" + dir + "/sql.txt'), ('getProjectList', '')) AS T(\"action\", \"file\")";
         ServicedeskClient db = parse(server, "-a", "runFromSql", "--url", "jdbc:h2:mem:runs", "--sql", sql, "--continue");
