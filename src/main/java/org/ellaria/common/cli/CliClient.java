@@ -412,7 +412,7 @@ public abstract class CliClient {
         String data = StringUtils.removeStart(hasOption("columns") ? getColumns(output.toString()) : output.toString(), "\n");
         String file = getFileParameter();
         if (!file.isEmpty()) {
-            boolean append = hasOption("append") && !(hasOption("clearFileBeforeAppend") && base.isFirstWriteInRun(file));
+            boolean append = hasOption("append") && !((hasOption("clearFileBeforeAppend") || parentClient != null && parentClient.hasOption("clearFileBeforeAppend")) && base.isFirstWriteInRun(file));
             try {
                 // A file gets whole lines, so appended output starts on a line of its own.
                 Files.writeString(Path.of(file), data.endsWith("\n") ? data : data + "\n", getCharset(getString("encoding")), StandardOpenOption.CREATE, StandardOpenOption.WRITE,

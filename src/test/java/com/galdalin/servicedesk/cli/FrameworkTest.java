@@ -107,7 +107,7 @@ class FrameworkTest extends StubTest {
         String lines = "-a getServerInfo --file " + file + " --append\\n-a getServerInfo --file " + file + " --append";
         parse(server, "-a", "run", "--input", lines).getRunHelper().run(false, true, false);
         assertEquals(3, Files.readAllLines(file).size());
-        ServicedeskClient clearing = parse(server, "-a", "run", "--input", lines, "--common", "--clearFileBeforeAppend");
+        ServicedeskClient clearing = parse(server, "-a", "run", "--input", lines, "--clearFileBeforeAppend");
         clearing.runFromSetUp();
         clearing.getRunHelper().run(false, true, false);
         List<String> cleared = Files.readAllLines(file);
