@@ -178,11 +178,12 @@ public abstract class CliClient {
         addActionHelp(list);
         for (ActionHelp help : list) {
             if (help != null) {
-                sb.append('\n').append(help.getName()).append(" - ").append(help.getDescription()).append('\n');
+                sb.append('\n').append(help.getName()).append(" - ").append(help.getDescription());
                 PrettyUtils.appendLineNotBlank(sb, "Required parameters", help.getRequiredParameters(), 1);
                 PrettyUtils.appendLineNotBlank(sb, "Optional parameters", help.getOptionalParameters(), 1);
                 PrettyUtils.appendLineNotBlank(sb, "Output formats", help.getOutputFormats(), 1);
                 PrettyUtils.appendLineNotBlank(sb, "Replacement variables", help.getReplacementVariables(), 1);
+                sb.append('\n');
             }
         }
         return sb.append("\nParameters:\n\n").append(jsap.getHelp()).toString();

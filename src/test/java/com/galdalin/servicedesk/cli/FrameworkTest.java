@@ -25,7 +25,8 @@ class FrameworkTest extends StubTest {
         Result result = work("--help");
         assertEquals(0, result.code());
         assertTrue(result.out().contains("addRequestType - Add request type.") && result.out().contains("Required parameters: project, name, issueType"));
-        assertTrue(result.out().contains("--server <server>"));
+        assertTrue(result.out().contains("--server <server>") && result.out().contains("client.\n\ngetServerInfo - Get information about the Jira and Service Desk server.\n    Optional"));
+        assertTrue(result.out().contains("999 - all\n\nvalidateLicense - "));
         assertFalse(result.out().contains("renderRequest"));
     }
 
