@@ -125,6 +125,10 @@ class RequestTest extends StubTest {
         assertTrue(onCloud.getParticipantHelper().getParticipantList("IT-1", ALL, Pattern.compile("Carol.*")).contains("\"5b10a0effa615349cb016cd8\""));
         assertEquals("User 'nobody' not found.", assertThrows(CliClient.ClientException.class,
                 () -> onCloud.getParticipantHelper().addOrRemoveParticipants("IT-1", "nobody", true)).getMessage());
+        ServicedeskClient forNew = parse(cloud, "--summary", "s");
+        RemoteProject desk = forNew.getProjectHelper().getRemoteProject("IT");
+        assertEquals("User 'new@example.com' not found.", assertThrows(CliClient.ClientException.class,
+                () -> forNew.getJsdRequestHelper().createRequest(desk, "3", "new@example.com", null, null)).getMessage());
     }
 
     @Test
