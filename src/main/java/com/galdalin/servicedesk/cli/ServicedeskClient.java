@@ -83,8 +83,8 @@ public class ServicedeskClient extends DefaultRemoteClient {
     public static void main(String[] args) {
         // With no arguments, help is shown instead of running an action.
         args = (args == null || args.length == 0) ? new String[]{"--help"} : args;
-        ServicedeskClient bqClient = new ServicedeskClient(new Base());
-        ExitCode exitCode = bqClient.doWork(args);
+        ServicedeskClient client = new ServicedeskClient(new Base());
+        ExitCode exitCode = client.doWork(args);
         // The action's exit code becomes the process exit status.
         System.exit(exitCode.value());
     }

@@ -31,8 +31,8 @@ import org.ellaria.jira.cli.objects.RemoteIssue;
  */
 public class JsdRequestHelper extends Helper {
 
-  public JsdRequestHelper(final ServicedeskClient newClient) {
-    super(newClient);
+  public JsdRequestHelper(final ServicedeskClient client) {
+    super(client);
   }
 
   // Request
