@@ -66,8 +66,7 @@ public class JsdRequestHelper extends Helper {
     final DefaultRequestHelper rh = client.getRequestHelper();
     rh.setParameters(params);
     rh.makeStandardRequest(RemoteRequest.getRequest(key));
-    final RemoteRequest request = new RemoteRequest(rh.getResponseJson());
-    return request;
+    return new RemoteRequest(rh.getResponseJson());
   }
 
   public String getMyRequestList(String projectKey, final String requestTypeText, final int maxResults,
@@ -119,8 +118,7 @@ public class JsdRequestHelper extends Helper {
       if(project == null) {
         throw new CliClient.ParameterClientException("Request to filter by request type requires the project also be provided.");
       }
-      final RemoteRequestType rt = client.getRequestTypeHelper().getRemoteRequestType(project, requestType, true);
-      requestTypeId = rt.getId();
+      requestTypeId = client.getRequestTypeHelper().getRemoteRequestType(project, requestType, true).getId();
     }
     return requestTypeId;
   }
@@ -315,8 +313,7 @@ public class JsdRequestHelper extends Helper {
       }
     }
 
-    final RemoteRequest request = new RemoteRequest(rh.getResponseJson());
-    return request;
+    return new RemoteRequest(rh.getResponseJson());
   }
 
   @SuppressWarnings("unchecked")
